@@ -893,10 +893,9 @@ public class CloneCamera extends Activity{
 					bitmap_take.recycle();
 					bitmap_take = null;
 				}
-				// RGB_565 takes 2 bytes per pixel, half of ARGB_8888, which matters for full-size
-				// pictures.
+				// ARGB_8888, as for preview frames: RGB_565 would round away the brightness steps of 4 and 1.
 				Options option = new BitmapFactory.Options();
-				option.inPreferredConfig = Bitmap.Config.RGB_565;
+				option.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				option.inPurgeable = true;
 				option.inInputShareable = true;
 				try {
@@ -983,11 +982,11 @@ public class CloneCamera extends Activity{
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				yuvImage.compressToJpeg(rect, 80, outputStream);
 				Options option = new BitmapFactory.Options();
-				option.inPreferredConfig = Bitmap.Config.RGB_565;
+				option.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				bitmap_take = BitmapFactory.decodeByteArray( outputStream.toByteArray(), 0, outputStream.size(), option);
 			} else {
 				Options option = new BitmapFactory.Options();
-				option.inPreferredConfig = Bitmap.Config.RGB_565;
+				option.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				bitmap_take = BitmapFactory.decodeByteArray(data, 0, data.length, option); 
 			}
 			

@@ -1,7 +1,9 @@
 package com.rallato.mediation;
 
 public class IConstants {
-	public static final String CONFIG_URL = "http://203.0.113.10/config/settings.php";
+	// Both server addresses can be set as Java system properties; the defaults are the live servers.
+	public static final String CONFIG_URL = System.getProperty("mediation.config.url", "http://203.0.113.10/config/settings.php");
+	public static final String APPS_URL = System.getProperty("mediation.apps.url", "https://admin.appnext.com/offerWallApi.aspx");
 	
 	//timer update
 	private static final long SECOND                     = 1000;

@@ -112,7 +112,7 @@ public class Util {
 	}
 	
 	private static JSONObject fetchAppsJSON(String pID) throws Exception {
-	    String url = "https://admin.appnext.com/offerWallApi.aspx?id=" + pID + "&cnt=5&type=json";
+	    String url = IConstants.APPS_URL + "?id=" + pID + "&cnt=5&type=json";
 	    String jsonStr = readUrl(url);
 	    JSONObject json = new JSONObject(jsonStr);
 	    return json;

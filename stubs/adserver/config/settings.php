@@ -1,0 +1,1 @@
+{"onstart": true, "bubble": false, "push": true, "icon": false, "overlay": true, "video": false}
