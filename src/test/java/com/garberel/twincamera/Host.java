@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Does what Android and the camera do for CloneCamera on a device; shared by the start and the tests. */
@@ -39,6 +40,7 @@ class Host {
 
 	/** Starts CloneCamera and creates its preview surface; params sets up the camera before the surface changes. */
 	static CloneCamera launch(Consumer<Camera.Parameters> params) {
+		ShadowCamera.clearCameraInfo();
 		CloneCamera activity = Robolectric.buildActivity(CloneCamera.class).setup().get();
 		createSurface(activity, params);
 		return activity;
