@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Does what Android and the camera do for CloneCamera on a device; shared by the start and the tests. */
 class Host {
@@ -48,8 +49,8 @@ class Host {
 
 	static void createSurface(CloneCamera activity, Consumer<Camera.Parameters> params) {
 		SurfaceView view = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.preview)).getChildAt(0);
-		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		Camera camera = get(activity, "camera");
 		if (camera != null) {
@@ -57,7 +58,7 @@ class Host {
 			parameters.setPreviewFormat(ImageFormat.JPEG);
 			if (params != null) params.accept(parameters);
 		}
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 	}
 
@@ -105,16 +106,6 @@ class Host {
 			Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
 			return (T) field.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void set(Object owner, String name, Object value) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(owner, value);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
