@@ -17,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +28,6 @@ public class SettingsTest {
 	static String pref(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("HEREYOUARE_CLONECAMERA", 0)
 				.getString("CLONECAMERA_" + name, null);
-	}
-
-	static AlertDialog answer(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-		return dialog;
 	}
 
 	void tapExpecting(String icon, String toast) {
@@ -54,7 +45,7 @@ public class SettingsTest {
 	@Test
 	public void introductionPagesAndTheirEnd() {
 		a = Host.launch(null);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.get(a, "bIntro"));
 		Host.tap(a, "nextX", "nextY");
 		assertEquals(1, (int) Host.get(a, "introStage"));
@@ -78,7 +69,7 @@ public class SettingsTest {
 	@Test
 	public void cancellingTheIntroductionIsRemembered() {
 		a = Host.launch(null);
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		Host.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(Host.get(a, "bIntro"));
 		assertEquals("false", pref("INTRODUCTION"));
 		assertFalse(Host.get(Host.launch(null), "bIntro"));
@@ -180,11 +171,11 @@ public class SettingsTest {
 		Host.prefs("INTRODUCTION", "false");
 		a = Host.launch(null);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = answer(DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog dialog = Host.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(a.getString(R.string.exitMessage), ((TextView) dialog.findViewById(android.R.id.message)).getText());
 		assertFalse(a.isFinishing());
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 }

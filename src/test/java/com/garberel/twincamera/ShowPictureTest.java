@@ -82,11 +82,11 @@ public class ShowPictureTest {
 		open();
 		click(R.id.imageButton_next);
 		click(R.id.imageButton_deleteFile);
-		TextView message = SettingsTest.answer(DialogInterface.BUTTON_NEGATIVE).findViewById(android.R.id.message);
+		TextView message = Host.answer(DialogInterface.BUTTON_NEGATIVE).findViewById(android.R.id.message);
 		assertEquals(viewer.getString(R.string.deleteConfirm), message.getText());
 		assertTrue(pictures[1].exists());
 		click(R.id.imageButton_deleteFile);
-		SettingsTest.answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(pictures[1].exists());
 		assertEquals(pictures[2].getName(), shown());
 	}
