@@ -25,6 +25,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -111,6 +112,7 @@ public class CloneCamera extends Activity{
 	private boolean bMatchRate = false, bMatchShot = false;
 	private boolean bIntro = false;
 	private int timerCount = 0;
+	private long timerEnd;
 	
 	private int screenWidth, screenHeight, adview_height, skipX, skipY, skipW, skipH, prevX, prevY, prevW, prevH, nextX, nextY, nextW, nextH;
 	private int shotNum, shotX, shotY, deleteX, deleteY, saveX, saveY, redoX, redoY;
@@ -800,6 +802,7 @@ public class CloneCamera extends Activity{
 				camera.startPreview();
 				camera.takePicture(null, null, pic_callback);
 			} catch(Exception e) {
+				bShotCheck = false;
 				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.open_camera_fail), Toast.LENGTH_LONG);
 				toast.show();
 			}
@@ -873,6 +876,7 @@ public class CloneCamera extends Activity{
 			default:toast = Toast.makeText(getApplicationContext(), getString(R.string.p2), Toast.LENGTH_SHORT);
 				toast.show(); break;
 		}
+		mt.cancel();
 		mt.start();
 	}
 	
@@ -889,6 +893,7 @@ public class CloneCamera extends Activity{
 		pic_callback =  new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
+				bShotCheck = false;
 				if(bitmap_take!=null) {
 					bitmap_take.recycle();
 					bitmap_take = null;
@@ -915,7 +920,6 @@ public class CloneCamera extends Activity{
 						bitmap_take = Bitmap.createBitmap(bitmap_take, 0, 0, width_take, height_take, matrix, false);
 					}
 					shot2();
-					bShotCheck = false;
 				}
 			}
 		};
@@ -1052,10 +1056,10 @@ public class CloneCamera extends Activity{
 		}      
 		@Override
 		public void onTick(long millisUntilFinished) {   
-			// Each tick takes 1000 ms off, although ticks come 900 ms apart. A count of 2000 fires
-			// the shot on the second tick.
+			// The time left is read from the clock, as ticks come 900 ms apart and each restart of
+			// the ticker ticks at once. The shot fires on the first tick at or after timerEnd.
 			if(timerCount>0) {
-				timerCount -= 1000;
+				timerCount = (int)(timerEnd - SystemClock.elapsedRealtime());
 				if(timerCount<=0) {
 					timerCount = 0;
 					shot();
@@ -1187,9 +1191,8 @@ public class CloneCamera extends Activity{
 				} else {
 					if(timerCount>0) {
 						paint.setAlpha(255);
-						// timerCount is a multiple of 1000 here, so this is the seconds left; 0
-						// shares digit 1.
-						switch(timerCount/1000) {
+						// Whole seconds left, rounded up; 0 shares digit 1.
+						switch((timerCount+999)/1000) {
 						case 0:
 						case 1:canvas.drawBitmap(bitmapDig1,digX,digY,paint);break;
 						case 2:canvas.drawBitmap(bitmapDig2,digX,digY,paint);break;
@@ -1644,13 +1647,14 @@ public class CloneCamera extends Activity{
 						}
 					} else if(stage==shotNum) {
 						if(x>=saveX && x<=saveX+iconWidth && y>=saveY && y<=saveY+iconHeight) {
+							FileOutputStream fos = null;
 							try {
 								playSound(3);
 								// The name has no year and resolves only to the second, so two
 								// saves in the same second write the same file.
 								String timestamp = new SimpleDateFormat("MMddHHmmss").format(new Date());
 								String fileName = "CloneCamera"+timestamp+".jpg";
-								FileOutputStream fos = new FileOutputStream(new File(folder.toString(),fileName));
+								fos = new FileOutputStream(new File(folder.toString(),fileName));
 								// Ratio of photo height to screen height, used to turn on-screen
 								// shifts into photo pixels. A 1200-row photo shown 600 rows high
 								// gives 2.
@@ -1725,6 +1729,9 @@ public class CloneCamera extends Activity{
 								camera.startPreview();
 							} catch(Exception e) {
 								e.printStackTrace();
+								if(fos!=null) try { fos.close(); } catch(IOException e2) { }
+								Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_LONG);
+								toast.show();
 							}
 						} else if(x>=deleteX && x<=deleteX+iconWidth && y>=deleteY && y<=deleteY+iconHeight) {
 							stage = 0;
@@ -1919,6 +1926,7 @@ public class CloneCamera extends Activity{
 							if(timerInd==1) timerCount = 2000;
 							else if(timerInd==2) timerCount = 5000;
 							else timerCount = 10000;
+							timerEnd = SystemClock.elapsedRealtime()+timerCount;
 						}
 					} else if(timerInd==0 && x>=matchRateX && x<=matchRateX+iconWidth && y>=matchRateY && y<=matchRateY+iconHeight) {
 						// Toggling match rate always disarms auto-shot.
@@ -1953,6 +1961,7 @@ public class CloneCamera extends Activity{
 						}
 					}
 					demoView.invalidate();
+					mt.cancel();
 					mt.start();
 					default: break; 
 			} 
@@ -2063,9 +2072,10 @@ public class CloneCamera extends Activity{
 				// opened.
 				supportColorEffects = cameraParameters.getSupportedColorEffects();
 				try {
-					// A rejected parameter set is ignored; starting preview is still attempted.
+					// A rejected parameter set is dropped and the camera's own is read back, so frames
+					// are decoded at the preview size in use; starting preview is still attempted.
 					camera.setParameters(cameraParameters); 
-				} catch(Exception e) { } 
+				} catch(Exception e) { cameraParameters = camera.getParameters(); } 
 				try {
 					// If preview cannot start, the activity ends.
 					camera.startPreview();
@@ -2174,6 +2184,7 @@ public class CloneCamera extends Activity{
 		demoView.invalidate();
 		super.onResume(); 
 		showNum();
+		mt.cancel();
 		mt.start();
 	}
 	

@@ -319,6 +319,10 @@ public class showPicture extends Activity {
 	
 	@Override
     public void onDestroy() {
+      if (mpSound != null) {
+        mpSound.release ();
+        mpSound = null;
+      }
       adView.destroy();
       super.onDestroy();
     }

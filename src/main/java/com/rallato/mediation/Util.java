@@ -143,15 +143,20 @@ public class Util {
 	
 	public static Bitmap getBitmapFromURL(String src) {
 	    Bitmap bitmap = null;
+	    HttpURLConnection connection = null;
 		try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);	        
+	        input.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (connection != null)
+	            connection.disconnect();
 	    }
         return bitmap;
 	}

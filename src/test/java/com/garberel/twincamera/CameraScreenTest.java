@@ -42,9 +42,14 @@ public class CameraScreenTest {
 	public static class PictureCamera extends ShadowCamera {
 		static Camera.PictureCallback pending;
 		static int calls;
+		static boolean busy;
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (busy) {
+				busy = false;
+				throw new RuntimeException("busy");
+			}
 			pending = jpeg;
 			calls++;
 		}
@@ -156,11 +161,29 @@ public class CameraScreenTest {
 	}
 
 	@Test
+	@Config(shadows = PictureCamera.class)
+	public void aFailedFullPictureDoesNotBlockTheNextShot() {
+		start("HIGHRESOLUTION", "true");
+		PictureCamera.calls = 0;
+		PictureCamera.busy = true;
+		Host.tap(a, "shotX", "shotY");
+		assertEquals(a.getString(R.string.open_camera_fail), ShadowToast.getTextOfLatestToast());
+		Host.tap(a, "shotX", "shotY");
+		assertEquals("after a request that threw", 1, PictureCamera.calls);
+		PictureCamera.pending.onPictureTaken(null, null);
+		Host.tap(a, "shotX", "shotY");
+		assertEquals("after a picture without data", 2, PictureCamera.calls);
+	}
+
+	@Test
 	public void selfTimerShootsAfterTheCountdownUnlessTheStageChanges() {
 		start("TIMER", "1");
 		Host.frame(a, band(2, 0, COLOURS[0]));
 		Host.tap(a, "shotX", "shotY");
-		assertEquals(0, stage());
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		Host.tapAt(a, 1, 1);
+		ShadowLooper.idleMainLooper(450, TimeUnit.MILLISECONDS);
+		assertEquals("not before 2 s, though a tap restarts the ticker", 0, stage());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(1, stage());
 		Host.frame(a, band(2, 1, COLOURS[1]));
