@@ -189,22 +189,22 @@ public class CloneCamera extends Activity{
 	private void calLight(Bitmap bmp_disp, int intensity) {
 		int[] oriPixels = new int[bmp_disp.getWidth() *  bmp_disp.getHeight()];
 		bmp_disp.getPixels(oriPixels, 0, bmp_disp.getWidth(), 0, 0, bmp_disp.getWidth(), bmp_disp.getHeight());
-		int indTmp = 0;
+		int pixelInd = 0;
 		for(int j=0; j<bmp_disp.getHeight(); j++)
 			for(int i=0; i<bmp_disp.getWidth(); i++) {
-				int r = Color.red(oriPixels[indTmp]);
+				int r = Color.red(oriPixels[pixelInd]);
 				r += intensity;
 				if(r>255) r=255;
 				else if(r<0) r=0;
-				int g = Color.green(oriPixels[indTmp]); 
+				int g = Color.green(oriPixels[pixelInd]); 
 				g += intensity;
 				if(g>255) g=255;
 				else if(g<0) g=0;
-				int b = Color.blue(oriPixels[indTmp]); 
+				int b = Color.blue(oriPixels[pixelInd]); 
 				b += intensity;
 				if(b>255) b=255;
 				else if(b<0) b=0;
-				oriPixels[indTmp++] = Color.rgb(r, g, b);
+				oriPixels[pixelInd++] = Color.rgb(r, g, b);
 			}
 		bmp_disp.setPixels(oriPixels, 0, bmp_disp.getWidth(), 0, 0, bmp_disp.getWidth(), bmp_disp.getHeight());
 	}
@@ -476,16 +476,16 @@ public class CloneCamera extends Activity{
 				int indCount = 0, matchCount = 0;
 				// The live frame is sampled where the last taken strip sits, because bmp holds
 				// that strip as it looked when shot.
-				int indTmp = (stage-1)*(width_disp/shotNum);
+				int stripX = (stage-1)*(width_disp/shotNum);
 				int r_take, g_take, b_take, r_disp, g_disp, b_disp; 
 				// Grid samples every MATCH_INTERVAL pixels in both directions. A sample matches
 				// when the summed red, green and blue differences stay under MATCH_RATE_THRESHOLD,
 				// out of a possible 765.
 				for(int j=0; j<height_disp; j+=MATCH_INTERVAL)
 					for(int i=0; i<width_disp/shotNum; i+=MATCH_INTERVAL) {
-						r_take = Color.red(bitmap_disp.getPixel(indTmp+i, j+0));
-						g_take = Color.green(bitmap_disp.getPixel(indTmp+i, j+0));	
-						b_take = Color.blue(bitmap_disp.getPixel(indTmp+i, j+0));	
+						r_take = Color.red(bitmap_disp.getPixel(stripX+i, j));
+						g_take = Color.green(bitmap_disp.getPixel(stripX+i, j));	
+						b_take = Color.blue(bitmap_disp.getPixel(stripX+i, j));	
 						r_disp = Color.red(bmp.getPixel(i, j));
 						g_disp = Color.green(bmp.getPixel(i, j));	
 						b_disp = Color.blue(bmp.getPixel(i, j));
@@ -493,13 +493,12 @@ public class CloneCamera extends Activity{
 						if(Math.abs(r_take-r_disp)+Math.abs(g_take-g_disp)+Math.abs(b_take-b_disp)<MATCH_RATE_THRESHOLD)
 							++matchCount;
 					}
-				indTmp = (stage-1)*(width_disp/shotNum);
 				// The strip's left column is sampled again every 4 pixels, giving that column
 				// extra weight.
 				for(int j=0; j<height_disp; j+=MATCH_INTERVAL/4) {
-					r_take = Color.red(bitmap_disp.getPixel(indTmp+0, j+0));
-					g_take = Color.green(bitmap_disp.getPixel(indTmp+0, j+0));	
-					b_take = Color.blue(bitmap_disp.getPixel(indTmp+0, j+0));	
+					r_take = Color.red(bitmap_disp.getPixel(stripX, j));
+					g_take = Color.green(bitmap_disp.getPixel(stripX, j));	
+					b_take = Color.blue(bitmap_disp.getPixel(stripX, j));	
 					r_disp = Color.red(bmp.getPixel(0, j));
 					g_disp = Color.green(bmp.getPixel(0, j));	
 					b_disp = Color.blue(bmp.getPixel(0, j));
@@ -513,7 +512,6 @@ public class CloneCamera extends Activity{
 				matchRate = matchCount*100/indCount;
 			}
 		}
-		return;
 	}
 	
 	private void createFolder() {
@@ -808,7 +806,7 @@ public class CloneCamera extends Activity{
 			}
 		} else {
 			if(bitmap_take==null) return;
-			shot2();
+			cutStrip();
 			demoView.invalidate();
 		}
 	}
@@ -819,7 +817,7 @@ public class CloneCamera extends Activity{
 	 * 533 and 1066, each strip 533 wide. Reaching shotNum resets the adjustment state and stops
 	 * preview, freezing the result.
 	 */
-	private void shot2() {
+	private void cutStrip() {
 		playSound(0);
 		++stage;
 		if(stage==shotNum) {
@@ -919,7 +917,7 @@ public class CloneCamera extends Activity{
 						matrix.preScale(-1, 1);
 						bitmap_take = Bitmap.createBitmap(bitmap_take, 0, 0, width_take, height_take, matrix, false);
 					}
-					shot2();
+					cutStrip();
 				}
 			}
 		};
@@ -969,7 +967,7 @@ public class CloneCamera extends Activity{
 		@Override
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			// While a full-resolution picture is pending, frames are dropped so they cannot
-			// replace or recycle bitmap_take before onPictureTaken and shot2 use it.
+			// replace or recycle bitmap_take before onPictureTaken and cutStrip use it.
 			if(bShotCheck==true) return; 
 			int previewFormat = cameraParameters.getPreviewFormat();
 			if(bitmap_take!=null) {
@@ -1010,8 +1008,8 @@ public class CloneCamera extends Activity{
 			height_disp = frameLayout.getHeight();
 	
 			// Once all strips are taken, the display strips are frozen. Before that, the strip
-			// about to be shot is cut from each new frame. When shot2 advances stage, the last cut
-			// stays as that strip's on-screen image and is no longer touched.
+			// about to be shot is cut from each new frame. When cutStrip advances stage, the last
+			// cut stays as that strip's on-screen image and is no longer touched.
 			if(stage!=shotNum) {
 				if(bitmap_disp!=null) {
 					bitmap_disp.recycle();
@@ -1090,7 +1088,7 @@ public class CloneCamera extends Activity{
 			if(bIntro==true) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
-				Bitmap bitmap, bitmapTmp1, bitmapTmp2, bitmapTmp3;
+				Bitmap bitmap, bitmapSkip, bitmapPrev, bitmapNext;
 				// introStage 0 shows the shooting page and 1..3 the others. Reaching 4 in
 				// onTouchEvent ends the intro.
 				switch(introStage) {
@@ -1110,18 +1108,18 @@ public class CloneCamera extends Activity{
 						break;
 				}
 				
-				bitmapTmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.skip, options); 
-				bitmapTmp1 = Bitmap.createScaledBitmap(bitmapTmp1, skipW, skipH, true);
-				bitmapTmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.prev, options); 
-				bitmapTmp2 = Bitmap.createScaledBitmap(bitmapTmp2, prevW, prevH, true);
-				bitmapTmp3 = BitmapFactory.decodeResource(getResources(), R.drawable.next, options); 
-				bitmapTmp3 = Bitmap.createScaledBitmap(bitmapTmp3, nextW, nextH, true);
+				bitmapSkip = BitmapFactory.decodeResource(getResources(), R.drawable.skip, options); 
+				bitmapSkip = Bitmap.createScaledBitmap(bitmapSkip, skipW, skipH, true);
+				bitmapPrev = BitmapFactory.decodeResource(getResources(), R.drawable.prev, options); 
+				bitmapPrev = Bitmap.createScaledBitmap(bitmapPrev, prevW, prevH, true);
+				bitmapNext = BitmapFactory.decodeResource(getResources(), R.drawable.next, options); 
+				bitmapNext = Bitmap.createScaledBitmap(bitmapNext, nextW, nextH, true);
 				
 				if(bitmap!=null) {
 					canvas.drawBitmap(bitmap,introX,introY,paint);
-					canvas.drawBitmap(bitmapTmp1,skipX,skipY,paint);
-					canvas.drawBitmap(bitmapTmp2,prevX,prevY,paint);
-					canvas.drawBitmap(bitmapTmp3,nextX,nextY,paint);
+					canvas.drawBitmap(bitmapSkip,skipX,skipY,paint);
+					canvas.drawBitmap(bitmapPrev,prevX,prevY,paint);
+					canvas.drawBitmap(bitmapNext,nextX,nextY,paint);
 				}
 			}else if(bSetting==false) {
 				paint.setAlpha(255);
@@ -1990,18 +1988,18 @@ public class CloneCamera extends Activity{
 			int ind = 0;
 			// Screen height over width, compared with each candidate's height/width.
 			float rate = (float)screenHeight/(float)screenWidth;
-			int[] iTmp1, iTmp2;
+			int[] rankedInd, rankedSum;
 			
 			if(camera!=null) { 
 				cameraParameters = camera.getParameters();
 				List<Size> sizes = cameraParameters.getSupportedPictureSizes();  
 				if(sizes!=null) {
 					// Keeps the indMid largest sizes, ranked by width+height, in descending order.
-					// iTmp1 holds list indices and iTmp2 their sums, and -1 marks an empty slot.
-					// With 8 supported sizes, indMid is 4.
+					// rankedInd holds list indices and rankedSum their sums, and -1 marks an empty
+					// slot. With 8 supported sizes, indMid is 4.
 					int indMid = sizes.size()/2;
-					iTmp1 = new int[indMid]; for(int i=0; i<indMid; i++) iTmp1[i] = -1;
-					iTmp2 = new int[indMid]; for(int i=0; i<indMid; i++) iTmp2[i] = -1;
+					rankedInd = new int[indMid]; for(int i=0; i<indMid; i++) rankedInd[i] = -1;
+					rankedSum = new int[indMid]; for(int i=0; i<indMid; i++) rankedSum[i] = -1;
 					// List entry 0 is never ranked; it is only the fallback when nothing else
 					// qualifies.
 					for(int i=1; i<sizes.size(); i++) {
@@ -2009,13 +2007,13 @@ public class CloneCamera extends Activity{
 							// A size goes into the first slot whose sum it meets or beats,
 							// provided its area is within MAX_PIC_SIZE. Lower slots move down one
 							// and the last is dropped.
-							if((sizes.get(i).width+sizes.get(i).height)<iTmp2[j]) continue;
+							if((sizes.get(i).width+sizes.get(i).height)<rankedSum[j]) continue;
 							if((sizes.get(i).width*sizes.get(i).height)>MAX_PIC_SIZE) continue;
 							for(int k=indMid-1; k>j; k--) {
-								iTmp1[k] = iTmp1[k-1];
-								iTmp2[k] = iTmp2[k-1];
+								rankedInd[k] = rankedInd[k-1];
+								rankedSum[k] = rankedSum[k-1];
 							}
-							iTmp1[j] = i; iTmp2[j] = sizes.get(i).width+sizes.get(i).height;
+							rankedInd[j] = i; rankedSum[j] = sizes.get(i).width+sizes.get(i).height;
 							break;
 						}
 					} 
@@ -2024,9 +2022,10 @@ public class CloneCamera extends Activity{
 					// whose height/width is closest to the screen's wins. On an 800x480 screen
 					// (rate 0.6), 800x480 (0.6) beats 640x480 (0.75).
 					for(int i=1; i<indMid; i++) { 
-						if(iTmp1[i]!=-1) {
-							if(minF>Math.abs((float)sizes.get(iTmp1[i]).height/(float)sizes.get(iTmp1[i]).width-rate)) {
-								minF = Math.abs((float)sizes.get(iTmp1[i]).height/(float)sizes.get(iTmp1[i]).width-rate);										ind = iTmp1[i];
+						if(rankedInd[i]!=-1) {
+							if(minF>Math.abs((float)sizes.get(rankedInd[i]).height/(float)sizes.get(rankedInd[i]).width-rate)) {
+								minF = Math.abs((float)sizes.get(rankedInd[i]).height/(float)sizes.get(rankedInd[i]).width-rate);
+								ind = rankedInd[i];
 							}
 						}
 					} 
@@ -2040,17 +2039,17 @@ public class CloneCamera extends Activity{
 				List<Size> sizes2 = cameraParameters.getSupportedPreviewSizes();  
 				if(sizes2!=null) { 
 					int indMid = sizes2.size()/2; 
-					iTmp1 = new int[indMid]; for(int i=0; i<indMid; i++) iTmp1[i] = -1;
-					iTmp2 = new int[indMid]; for(int i=0; i<indMid; i++) iTmp2[i] = -1;
+					rankedInd = new int[indMid]; for(int i=0; i<indMid; i++) rankedInd[i] = -1;
+					rankedSum = new int[indMid]; for(int i=0; i<indMid; i++) rankedSum[i] = -1;
 					for(int i=1; i<sizes2.size(); i++) {
 						for(int j=0; j<indMid; j++) {
-							if((sizes2.get(i).width+sizes2.get(i).height)<iTmp2[j]) continue;
+							if((sizes2.get(i).width+sizes2.get(i).height)<rankedSum[j]) continue;
 							if((sizes2.get(i).width*sizes2.get(i).height)>MAX_PIC_SIZE) continue;
 							for(int k=indMid-1; k>j; k--) {
-								iTmp1[k] = iTmp1[k-1];
-								iTmp2[k] = iTmp2[k-1];
+								rankedInd[k] = rankedInd[k-1];
+								rankedSum[k] = rankedSum[k-1];
 							}
-							iTmp1[j] = i; iTmp2[j] = sizes2.get(i).width+sizes2.get(i).height;
+							rankedInd[j] = i; rankedSum[j] = sizes2.get(i).width+sizes2.get(i).height;
 							break;
 						}
 					}
@@ -2058,10 +2057,10 @@ public class CloneCamera extends Activity{
 					ind = 0;
 					float minF = 9999;
 					for(int i=1; i<indMid; i++) { 
-						if(iTmp1[i]!=-1) {
-							if(minF>Math.abs((float)sizes2.get(iTmp1[i]).height/(float)sizes2.get(iTmp1[i]).width-rate)) {
-								minF = Math.abs((float)sizes2.get(iTmp1[i]).height/(float)sizes2.get(iTmp1[i]).width-rate);
-								ind = iTmp1[i];
+						if(rankedInd[i]!=-1) {
+							if(minF>Math.abs((float)sizes2.get(rankedInd[i]).height/(float)sizes2.get(rankedInd[i]).width-rate)) {
+								minF = Math.abs((float)sizes2.get(rankedInd[i]).height/(float)sizes2.get(rankedInd[i]).width-rate);
+								ind = rankedInd[i];
 							}
 						}
 					} 
