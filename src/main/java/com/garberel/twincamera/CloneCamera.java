@@ -921,15 +921,15 @@ public class CloneCamera extends Activity{
 				}
 			}
 		};
-		layoutDemo = (LinearLayout)findViewById(R.id.DrawLayout);
+		layoutDemo = findViewById(R.id.DrawLayout);
 		demoView = new DemoView(this);
 		layoutDemo.addView(demoView);
 		adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
-		LinearLayout layout = (LinearLayout)findViewById(R.id.AdLayout);
+		LinearLayout layout = findViewById(R.id.AdLayout);
 		layout.addView(adView);
 		adView.loadAd(new AdRequest());
 		preview = new Preview(this);
-		frameLayout = (FrameLayout)findViewById(R.id.preview);
+		frameLayout = findViewById(R.id.preview);
 		frameLayout.addView(preview);
 		demoView.invalidate();
 		// 86,400,000 ms is one day, so the ticker keeps ticking every TICK_INTERVAL until
@@ -1300,11 +1300,11 @@ public class CloneCamera extends Activity{
 			} else {
 				paint.setAlpha(255);
 				canvas.drawBitmap(bitmapBack,settingX,settingY,paint);
-				if(shotNum==2) paint.setAlpha(255); else paint.setAlpha(128);
+				if(shotNum==2) paint.setAlpha(BUTTON_SELECT_ALPHA); else paint.setAlpha(BUTTON_ALPHA);
 				canvas.drawBitmap(bitmapP2,p2X,p2Y,paint);
-				if(shotNum==3) paint.setAlpha(255); else paint.setAlpha(128);
+				if(shotNum==3) paint.setAlpha(BUTTON_SELECT_ALPHA); else paint.setAlpha(BUTTON_ALPHA);
 				canvas.drawBitmap(bitmapP3,p3X,p3Y,paint);
-				if(shotNum==4) paint.setAlpha(255); else paint.setAlpha(128);
+				if(shotNum==4) paint.setAlpha(BUTTON_SELECT_ALPHA); else paint.setAlpha(BUTTON_ALPHA);
 				canvas.drawBitmap(bitmapP4,p4X,p4Y,paint);
 				paint.setAlpha(255);
 				if(bSound==true) 
@@ -1652,7 +1652,7 @@ public class CloneCamera extends Activity{
 								// saves in the same second write the same file.
 								String timestamp = new SimpleDateFormat("MMddHHmmss").format(new Date());
 								String fileName = "CloneCamera"+timestamp+".jpg";
-								fos = new FileOutputStream(new File(folder.toString(),fileName));
+								fos = new FileOutputStream(new File(folder,fileName));
 								// Ratio of photo height to screen height, used to turn on-screen
 								// shifts into photo pixels. A 1200-row photo shown 600 rows high
 								// gives 2.
@@ -1903,7 +1903,7 @@ public class CloneCamera extends Activity{
 								toast5.show();
 							}
 							else {
-								Toast toast5 = Toast.makeText(getApplicationContext(), getString(R.string.file_path)+files[i].getAbsolutePath().toString(), Toast.LENGTH_LONG);
+								Toast toast5 = Toast.makeText(getApplicationContext(), getString(R.string.file_path)+files[i].getAbsolutePath(), Toast.LENGTH_LONG);
 								toast5.show();
 								SharedPreferences exdata = getSharedPreferences(PREF, MODE_PRIVATE);
 								exdata.edit().putString(PREF_RESIND, String.valueOf(0)).commit();

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class showPicture extends Activity {
 	private final static String PREF_RESIND = "CLONECAMERA_RESIND";
 	private final static int VIBRATE_TIME = 50;	
 	
-	private com.google.ads.AdView adView; 
+	private AdView adView; 
 	
 	private void createFolder (){
 		if (Environment.getExternalStorageDirectory().exists ()){
@@ -67,19 +68,19 @@ public class showPicture extends Activity {
 	}
 	
 	private void findView (){
-		webView_main = (WebView) findViewById(R.id.webView_main);
-		seekBar_picture = (SeekBar) findViewById(R.id.seekBar_picture);
-		imageButton_previous = (ImageButton) findViewById(R.id.imageButton_previous);
-		imageButton_next = (ImageButton) findViewById(R.id.imageButton_next);
-		imageButton_delete = (ImageButton) findViewById(R.id.imageButton_deleteFile);
-		imageButton_share = (ImageButton) findViewById(R.id.imageButton_shareFile);
-		imageButton_back = (ImageButton) findViewById(R.id.imageButton_back);
+		webView_main = findViewById(R.id.webView_main);
+		seekBar_picture = findViewById(R.id.seekBar_picture);
+		imageButton_previous = findViewById(R.id.imageButton_previous);
+		imageButton_next = findViewById(R.id.imageButton_next);
+		imageButton_delete = findViewById(R.id.imageButton_deleteFile);
+		imageButton_share = findViewById(R.id.imageButton_shareFile);
+		imageButton_back = findViewById(R.id.imageButton_back);
 		
 		// Create an ad.
 	    adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 	    
 	    // Add the AdView to the view hierarchy.
-	    LinearLayout layoutAd = (LinearLayout) findViewById(R.id.AdLayout);
+	    LinearLayout layoutAd = findViewById(R.id.AdLayout);
 	    layoutAd.addView(adView);
 	
 	    // Initiate a generic request to load it with an ad.
@@ -88,7 +89,7 @@ public class showPicture extends Activity {
 	}
 	
 	private void getData (){
-		filesData = new File (folder.toString()).listFiles();
+		filesData = folder.listFiles();
 		fileNum = 0;
 		
 		if (filesData != null){
@@ -122,7 +123,7 @@ public class showPicture extends Activity {
 	}
 	
 	private void getPref (){
-		SharedPreferences sharedPreferences = this.getSharedPreferences(PREF, 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(PREF, MODE_PRIVATE);
 		String sTemp;
 		
 		sTemp = sharedPreferences.getString(PREF_RESIND, "");
@@ -158,7 +159,7 @@ public class showPicture extends Activity {
 			webView_main.getSettings().setBuiltInZoomControls(true);
 			webView_main.setInitialScale(1);
 			// Transparent background, no padding
-			webView_main.setBackgroundColor(0);
+			webView_main.setBackgroundColor(Color.TRANSPARENT);
 			webView_main.setPadding(0,0,0,0);
 			webView_main.getSettings().setUseWideViewPort(true);
 		}
@@ -219,10 +220,10 @@ public class showPicture extends Activity {
 		// Event handler
 		seekBar_picture.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,

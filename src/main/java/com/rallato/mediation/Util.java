@@ -114,14 +114,12 @@ public class Util {
 	private static JSONObject fetchAppsJSON(String pID) throws Exception {
 	    String url = IConstants.APPS_URL + "?id=" + pID + "&cnt=5&type=json";
 	    String jsonStr = readUrl(url);
-	    JSONObject json = new JSONObject(jsonStr);
-	    return json;
+	    return new JSONObject(jsonStr);
 	}  
 	
 	private static JSONObject fetchSettingsJSON() throws Exception {
 		String jsonStr = readUrl(IConstants.CONFIG_URL);
-		JSONObject json = new JSONObject(jsonStr);
-	    return json;
+	    return new JSONObject(jsonStr);
 	}
 	  
 	private static String readUrl(String urlString) throws Exception {
@@ -165,7 +163,6 @@ public class Util {
     	float densityMultiplier = context.getResources().getDisplayMetrics().density;        
 		int h= (int) (newHeight*densityMultiplier);
 		int w= (int) (h * photo.getWidth()/((double) photo.getHeight()));
-		photo=Bitmap.createScaledBitmap(photo, w, h, true);		
-		return photo;
+		return Bitmap.createScaledBitmap(photo, w, h, true);
     }
 }
